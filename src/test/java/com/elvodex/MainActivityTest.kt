@@ -1,5 +1,7 @@
 package com.elvodex
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
@@ -12,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,6 +54,8 @@ class MainActivityTest {
         assertEquals("\u2b50 Concert  in 4 days", rows().single())
         assertEquals("", nameInput.text.toString())
         widget.awaitFirstName("Concert")
+        val receiver = shadowOf(shadowOf(activity.application).getReceiversForIntent(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)).single())
+        waitUntil { receiver.wentAsync() && Shadow.extract<ShadowBroadcastPendingResult>(receiver.originalPendingResult).future.isDone }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elvodex.widget
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver.PendingResult
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
@@ -15,6 +16,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 
@@ -29,16 +31,22 @@ class SparksEventsWidget : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         // Each widget instance is rendered independently; an empty id array leaves every widget
-        // unchanged.
+        // unchanged. goAsync keeps the process alive until every update is pushed (null outside a
+        // broadcast).
+        val pendingResult: PendingResult? = goAsync()
+        val updates = Job()
         for (appWidgetId in appWidgetIds) {
-            updateAppWidget(context, appWidgetManager, appWidgetId)
+            updateAppWidget(context, appWidgetManager, appWidgetId, updates)
         }
+        updates.invokeOnCompletion { pendingResult?.finish() }
+        updates.complete()
     }
 
     private fun updateAppWidget(
         context: Context,
         appWidgetManager: AppWidgetManager,
-        appWidgetId: Int
+        appWidgetId: Int,
+        updates: Job
     ) {
         // A fresh RemoteViews per widget id, so one instance's texts are never shared with
         // another's update.
@@ -59,17 +67,18 @@ class SparksEventsWidget : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.widget_container, pendingIntent)
 
         // Load events and update widget
-        loadEventsAndUpdateWidget(context, views, appWidgetManager, appWidgetId)
+        loadEventsAndUpdateWidget(context, views, appWidgetManager, appWidgetId, updates)
     }
 
     private fun loadEventsAndUpdateWidget(
         context: Context,
         views: RemoteViews,
         appWidgetManager: AppWidgetManager,
-        appWidgetId: Int
+        appWidgetId: Int,
+        updates: Job
     ) {
         // Load events from database
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + updates).launch {
             // Any failure in the database read falls through to the error state instead of leaving
             // the widget blank.
             try {
@@ -81,7 +90,7 @@ class SparksEventsWidget : AppWidgetProvider() {
 
                 // RemoteViews mutation and the push to AppWidgetManager happen on the main
                 // dispatcher after the IO read finishes.
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     if (upcomingEvents.isNotEmpty()) {
                         // Update first event
                         val event1 = upcomingEvents[0]
@@ -137,7 +146,7 @@ class SparksEventsWidget : AppWidgetProvider() {
                 // before.
                 e.printStackTrace()
                 // Show error state
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     views.setTextViewText(R.id.event1_name, "Error loading events")
                     views.setTextViewText(R.id.event1_time, "Please try again later")
                     views.setTextViewText(R.id.event1_icon, "\u26a0\ufe0f")
