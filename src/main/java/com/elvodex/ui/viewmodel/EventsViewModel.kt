@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elvodex.data.model.Event
 import com.elvodex.data.repository.EventRepository
+import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -47,26 +48,26 @@ class EventsViewModel(
      * Counts whole days from today's date in the default zone: an event tomorrow gives 1, today 0,
      * yesterday -1.
      */
-    fun getDaysUntilEvent(eventDate: java.time.LocalDate): Long {
-        return ChronoUnit.DAYS.between(java.time.LocalDate.now(), eventDate)
+    fun getDaysUntilEvent(eventDate: LocalDate): Long {
+        return ChronoUnit.DAYS.between(LocalDate.now(), eventDate)
     }
 
     /**
      * Mirror of getDaysUntilEvent: positive for past dates, for example 3 for an event three days
      * ago.
      */
-    fun getDaysSinceEvent(eventDate: java.time.LocalDate): Long {
-        return ChronoUnit.DAYS.between(eventDate, java.time.LocalDate.now())
+    fun getDaysSinceEvent(eventDate: LocalDate): Long {
+        return ChronoUnit.DAYS.between(eventDate, LocalDate.now())
     }
 
-    fun isEventToday(eventDate: java.time.LocalDate): Boolean {
-        return eventDate.isEqual(java.time.LocalDate.now())
+    fun isEventToday(eventDate: LocalDate): Boolean {
+        return eventDate.isEqual(LocalDate.now())
     }
 
     /**
      * Today is not past; only dates strictly before today return true.
      */
-    fun isEventInPast(eventDate: java.time.LocalDate): Boolean {
-        return eventDate.isBefore(java.time.LocalDate.now())
+    fun isEventInPast(eventDate: LocalDate): Boolean {
+        return eventDate.isBefore(LocalDate.now())
     }
 }
