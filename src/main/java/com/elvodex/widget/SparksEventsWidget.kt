@@ -174,12 +174,12 @@ class SparksEventsWidget : AppWidgetProvider() {
         return when {
             daysUntil == 0L -> "Today"
             daysUntil == 1L -> "Tomorrow"
-            daysUntil < 7 -> "in ${daysUntil} days"
+            daysUntil < 7 -> "in $daysUntil days"
             daysUntil < 30 -> {
                 // Integer division truncates: 13 days gives "in 1 week", 29 days gives "in 4
                 // weeks".
                 val weeks = daysUntil / 7
-                if (weeks == 1L) "in 1 week" else "in ${weeks} weeks"
+                if (weeks == 1L) "in 1 week" else "in $weeks weeks"
             }
             else -> {
                 // From 30 days on, an absolute date such as "Mar 05", using the default locale's
